@@ -190,7 +190,7 @@ public class RequestExecutor{
 			if (!fromCache)
 				saveToCache(request, resData, key);
 		}
-		deliverResponse(stack, resData, request, false);
+		deliverResponse(stack, resData, request, fromCache);
 	}
 
 	/**

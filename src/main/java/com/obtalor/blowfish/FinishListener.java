@@ -1,0 +1,6 @@
+package com.obtalor.blowfish;
+
+public interface FinishListener<T> {
+
+	void onFinish(T result, boolean fromCache);
+}

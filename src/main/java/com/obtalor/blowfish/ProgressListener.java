@@ -1,0 +1,9 @@
+package com.obtalor.blowfish;
+
+public interface ProgressListener {
+
+	/**
+	 * @param progress bytes read so far
+	 */
+	void onProgress(int progress);
+}

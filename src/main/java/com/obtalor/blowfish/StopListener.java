@@ -1,0 +1,6 @@
+package com.obtalor.blowfish;
+
+public interface StopListener {
+
+	void onStop();
+}

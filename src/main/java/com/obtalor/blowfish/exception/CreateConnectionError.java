@@ -1,0 +1,4 @@
+package com.obtalor.blowfish.exception;
+
+public class CreateConnectionError extends BlowFishError {
+}

@@ -1,0 +1,8 @@
+package com.obtalor.blowfish.exception;
+
+public class MethodNotAllowedError extends StatusCodeError {
+
+	public MethodNotAllowedError() {
+		super(405);
+	}
+}

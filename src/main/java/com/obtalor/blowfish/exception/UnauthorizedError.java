@@ -1,0 +1,8 @@
+package com.obtalor.blowfish.exception;
+
+public class UnauthorizedError extends StatusCodeError {
+
+	public UnauthorizedError() {
+		super(401);
+	}
+}
