@@ -42,9 +42,14 @@ public abstract class FileRequest extends Request<File> {
 	protected byte[] readResponse(InputStream in, HttpURLConnection connection)
 			throws ConsumeInputStreamError, MaxResponseSizeReachedError, RequestStoppedError {
 
-		// Appends only when the server announces byte ranges. Otherwise the file is overwritten
-		// from the start.
-		boolean append = resume && file.exists() && "bytes".equals(connection.getHeaderField("Accept-Ranges"));
+		// Appends only when the server answers with the requested range (206). Otherwise the file
+		// is overwritten from the start.
+		boolean append;
+		try {
+			append = resume && file.exists() && connection.getResponseCode() == HttpURLConnection.HTTP_PARTIAL;
+		} catch (Exception e) {
+			throw new ConsumeInputStreamError();
+		}
 
 		OutputStream out = null;
 		try {

@@ -107,7 +107,7 @@ public abstract class Request<T>{
 	 * Sets only the flag. readResponse checks it between chunks. The stop listener is posted
 	 * whether or not the request is still running.
 	 */
-	public synchronized void stop() {
+	public void stop() {
 		this.stopped.set(true);
 		if (stopListener != null) {
 			handler.post(new Runnable() {

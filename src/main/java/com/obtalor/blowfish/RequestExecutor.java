@@ -30,8 +30,8 @@ import java.net.Authenticator;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 
 /**
@@ -42,7 +42,7 @@ public class RequestExecutor{
 
 	protected final static String TAG = "b";
 
-	protected final List<RequestJob> queues = new ArrayList<RequestJob>();
+	protected final List<RequestJob> queues = new CopyOnWriteArrayList<RequestJob>();
 
 	protected RequestExecutor() {
 		super();
@@ -55,9 +55,9 @@ public class RequestExecutor{
 	protected void checkStatusCode(int code) throws GenericStatusCodeError, InternalServerError,
 			MethodNotAllowedError, NotFoundError, UnauthorizedError {
 		Log2.log(TAG, "status code: " + code);
-		// Only 200 counts as success. Any other code, including other 2xx and 3xx codes, becomes
-		// an error.
-		if (code == 200) {
+		// Only 200, and 206 for a resumed FileRequest, count as success. Any other code, including
+		// other 2xx and 3xx codes, becomes an error.
+		if (code == 200 || code == 206) {
 			return;
 		} else if (code == 401) { // Unauthorized
 			throw new UnauthorizedError();
@@ -219,7 +219,8 @@ public class RequestExecutor{
 	protected String readErrorStream(InputStream stream) throws ParseErrorResponseError {
 		String responseBody = null;
 		try {
-			responseBody = readStream(stream);
+			if (stream != null)
+				responseBody = readStream(stream);
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw new ParseErrorResponseError();
@@ -400,15 +401,14 @@ public class RequestExecutor{
 	}
 
 	/**
-	 * writeUTF writes a two-byte length prefix and modified UTF-8. A body over 65,535 encoded
-	 * bytes throws UTFDataFormatException.
+	 * A string body is sent as its UTF-8 bytes.
 	 */
 	protected void writeRequestBody(Request<?> request, URLConnection conn) throws IOException {
 		if (request.getRequestBody() != null) {
 
 			conn.setDoOutput(true);
 			DataOutputStream writer = new DataOutputStream(conn.getOutputStream());
-			writer.writeUTF(request.getRequestBody());
+			writer.write(request.getRequestBody().getBytes("UTF-8"));
 			writer.flush();
 			writer.close();
 		} else if (request.getMethod() == Request.Method.Get || request.getMethod() == Request.Method.Delete) {
@@ -455,10 +455,11 @@ public class RequestExecutor{
 									queue.stop();
 									queue.notifyFailed();
 								}
+							} finally {
+								// Called for failed requests as well as successful ones.
+								queue.onRequestDone(request);
+								latch.countDown();
 							}
-							// Called for failed requests as well as successful ones.
-							queue.onRequestDone(request);
-							latch.countDown();
 						}
 					}).start();
 					Log2.log(TAG, "waiting for previous request to finish");

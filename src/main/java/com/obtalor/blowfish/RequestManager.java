@@ -14,7 +14,7 @@ public class RequestManager {
 	/**
 	 * Lazily creates the single shared executor on first use.
 	 */
-	protected static RequestExecutor getExecutor() {
+	protected static synchronized RequestExecutor getExecutor() {
 		if (executor == null) {
 			executor = RequestExecutor.create();
 		}

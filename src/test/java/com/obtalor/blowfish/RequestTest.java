@@ -208,7 +208,10 @@ public class RequestTest {
 		}
 		answer("/fail", 500, "{}", null);
 		RequestJob job = RequestJob.create(config());
+		Json noMethod = new Json(null, "/a");
+		noMethod.setMethod(null);
 		job.add(new Json(null, "/a"));
+		job.add(noMethod);
 		job.add(new Json(null, "/b"));
 		job.add(new Json(null, "/c"));
 		assertEquals("job finished", runJob(job));
@@ -235,13 +238,16 @@ public class RequestTest {
 		for (Request.Method method : Arrays.asList(Request.Method.Post, Request.Method.Put, Request.Method.Delete)) {
 			Json request = new Json(null, "/send");
 			request.setMethod(method);
+			if (method == Request.Method.Put) {
+				request.requestBody = "{\"v\":1}";
+			}
 			job.add(request);
 		}
 		Json post = (Json) job.requests.peek();
 		post.addMimeParameter(new UrlEncodedParameter("a", "1"));
 		post.addMimeParameter(new UrlEncodedParameter("b", "2"));
 		assertEquals("job finished", runJob(job));
-		assertEquals(Arrays.asList("POST /send a=1&b=2", "PUT /send ", "DELETE /send "), seen);
+		assertEquals(Arrays.asList("POST /send a=1&b=2", "PUT /send {\"v\":1}", "DELETE /send "), seen);
 		assertEquals("application/x-www-form-urlencoded", seenHeaders.get(0).getFirst("Content-Type"));
 	}
 
@@ -285,8 +291,8 @@ public class RequestTest {
 	public void fileRequestWritesResumesAndRespectsItsSizeLimit() throws Exception {
 		String body = "0123456789".repeat(1000);
 		answer("/file", 200, body, null);
-		answer("/ranged", 200, "def", null, "Accept-Ranges", "bytes");
-		answer("/plain", 200, "def", null);
+		answer("/ranged", 206, "def", null);
+		answer("/plain", 200, "def", null, "Accept-Ranges", "bytes");
 		File file = new File(folder.getRoot(), "file");
 		assertEquals("finish " + file + " false", run(new Download("/file", file, false)));
 		assertEquals("progress 10000", events.get(events.size() - 2));
@@ -357,5 +363,18 @@ public class RequestTest {
 		assertEquals(Arrays.asList("GET /slow ", "GET /slowjob "), seen);
 		assertFalse(file.exists());
 		assertTrue(events.stream().noneMatch(e -> e.startsWith("finish") || e.startsWith("job")));
+
+		Json sync = new Json(config(), "/next");
+		sync.setListenerSync(true);
+		sync.setProgressListener(null);
+		RequestManager.enqueue(sync);
+		for (int i = 0; i < 1000 && shadowOf(getMainLooper()).isIdle(); i++) {
+			Thread.sleep(10);
+		}
+		Thread stopper = new Thread(sync::stop);
+		stopper.start();
+		stopper.join(2000);
+		assertFalse("stop waits for the sync finish listener", stopper.isAlive());
+		assertEquals("finish next false", await("finish"));
 	}
 }
