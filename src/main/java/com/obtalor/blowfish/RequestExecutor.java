@@ -40,7 +40,7 @@ import java.util.concurrent.CountDownLatch;
  */
 public class RequestExecutor{
 
-	protected final static String TAG = "b";
+	protected final static String TAG = "RequestExecutor";
 
 	protected final List<RequestJob> queues = new CopyOnWriteArrayList<RequestJob>();
 
@@ -72,7 +72,7 @@ public class RequestExecutor{
 		}
 	}
 
-	protected <T> void deliverResponse(RequestJob stack, byte[] rawData, Request<T> request, boolean cached)
+	protected <T> void deliverResponse(RequestJob job, byte[] rawData, Request<T> request, boolean cached)
 			throws ConsumeRawResponseError {
 		T parsedDataObj = null;
 
@@ -80,13 +80,13 @@ public class RequestExecutor{
 
 		request.deliver(parsedDataObj, cached);
 
-		notifySuccess(stack, request, parsedDataObj, cached);
+		notifySuccess(job, request, parsedDataObj, cached);
 	}
 
-	protected final HttpURLConnection openConnection2(RequestJob stack, Request<?> request) throws CreateConnectionError {
+	protected final HttpURLConnection openConnection(RequestJob job, Request<?> request) throws CreateConnectionError {
 		try {
 
-			String fullUrl = buildBaseUrl(stack, request);
+			String fullUrl = buildBaseUrl(job, request);
 			Log2.log(TAG, "request uri: " + fullUrl);
 			HttpURLConnection conn = null;
 			// Only GET carries params and headers in the URL. Other methods use the bare URL.
@@ -121,18 +121,18 @@ public class RequestExecutor{
 	/**
 	 * Synchronized on the executor, so requests from all jobs run one at a time.
 	 */
-	protected synchronized <T> void executeRequest(RequestJob stack, Request<T> request)
+	protected synchronized <T> void executeRequest(RequestJob job, Request<T> request)
 			throws ConsumeRawResponseError, CreateConnectionError, GenericStatusCodeError, InternalServerError,
 			NetworkError, UnauthorizedError, MethodNotAllowedError, NotFoundError,
 			ParseErrorResponseError {
 
 		Log2.log(TAG, "executing request: " + request.toString());
-		HttpURLConnection conn = openConnection2(stack, request);
+		HttpURLConnection conn = openConnection(job, request);
 		try {
 
-			configureConnection(stack, request, conn);
+			configureConnection(job, request, conn);
 
-			applyHeaders(stack, request, conn);
+			applyHeaders(job, request, conn);
 
 			writeRequestBody(request, conn);
 		} catch (Exception e) {
@@ -153,7 +153,7 @@ public class RequestExecutor{
 			Log2.log(TAG, "found in cache before network with key: " + key);
 			fromCache = true;
 			// A fresh cache hit returns without ever reading the response code.
-			deliverResponse(stack, resData, request, fromCache);
+			deliverResponse(job, resData, request, fromCache);
 			return;
 		}
 
@@ -190,7 +190,7 @@ public class RequestExecutor{
 			if (!fromCache)
 				saveToCache(request, resData, key);
 		}
-		deliverResponse(stack, resData, request, fromCache);
+		deliverResponse(job, resData, request, fromCache);
 	}
 
 	/**
@@ -279,7 +279,7 @@ public class RequestExecutor{
 		}
 	}
 
-	protected void configureConnection(RequestJob stack, Request<?> request, HttpURLConnection conn)
+	protected void configureConnection(RequestJob job, Request<?> request, HttpURLConnection conn)
 			throws UnsupportedEncodingException {
 		// The request config replaces the job config as a whole here, unlike the field-by-field
 		// fallback in buildBaseUrl.
@@ -287,7 +287,7 @@ public class RequestExecutor{
 		if (request.getConfig() != null) {
 			config = request.getConfig();
 		} else {
-			config = stack.getConfig();
+			config = job.getConfig();
 		}
 		conn.setReadTimeout(config.getReadTimeout());
 		conn.setConnectTimeout(config.getConnectTimeout());
@@ -309,40 +309,40 @@ public class RequestExecutor{
 		conn.setInstanceFollowRedirects(config.isFollowRedirects());
 	}
 
-	protected void applyHeaders(RequestJob stack, Request<?> request, HttpURLConnection conn) {
+	protected void applyHeaders(RequestJob job, Request<?> request, HttpURLConnection conn) {
 		if (request.getConfig() != null) {
 			if (!request.getConfig().isCompressionEnabled()) {
 				conn.setRequestProperty("Accept-Encoding", "identity");
 			}
-			for (RequestHeader param : request.getConfig().getHeaders()) {
-				Log2.log(TAG, "header " + param.getName() + ": " + param.getValue());
-				conn.setRequestProperty(param.getName(), param.getValue());
+			for (RequestHeader header : request.getConfig().getHeaders()) {
+				Log2.log(TAG, "header " + header.getName() + ": " + header.getValue());
+				conn.setRequestProperty(header.getName(), header.getValue());
 			}
 		}
 		// Job headers are set after request headers, so a job header with the same name replaces
 		// the request's value.
-		if (stack.getConfig() != null) {
-			for (RequestHeader param : stack.getConfig().getHeaders()) {
-				Log2.log(TAG, "header " + param.getName() + ": " + param.getValue());
-				conn.setRequestProperty(param.getName(), param.getValue());
+		if (job.getConfig() != null) {
+			for (RequestHeader header : job.getConfig().getHeaders()) {
+				Log2.log(TAG, "header " + header.getName() + ": " + header.getValue());
+				conn.setRequestProperty(header.getName(), header.getValue());
 			}
 		}
 	}
 
-	protected String buildBaseUrl(RequestJob stack, Request<?> request) {
+	protected String buildBaseUrl(RequestJob job, Request<?> request) {
 		StringBuilder sb = new StringBuilder();
 		if (request.getConfig() != null) {
-			NetworkConfig req = request.getConfig();
-			NetworkConfig stackReq = stack.getConfig();
-			sb.append((req.getProtocol() != null ? req.getProtocol() : stackReq.getProtocol()).toString());
+			NetworkConfig requestConfig = request.getConfig();
+			NetworkConfig jobConfig = job.getConfig();
+			sb.append((requestConfig.getProtocol() != null ? requestConfig.getProtocol() : jobConfig.getProtocol()).toString());
 			sb.append("://");
-			sb.append(req.getHost() != null ? req.getHost().toString() : stackReq.getHost());
-			if (req.getPort() != 0 || stackReq != null && stackReq.getPort() != 0) {
+			sb.append(requestConfig.getHost() != null ? requestConfig.getHost().toString() : jobConfig.getHost());
+			if (requestConfig.getPort() != 0 || jobConfig != null && jobConfig.getPort() != 0) {
 				sb.append(":");
-				sb.append(req.getPort() != 0 ? req.getPort() : stackReq.getPort());
+				sb.append(requestConfig.getPort() != 0 ? requestConfig.getPort() : jobConfig.getPort());
 			}
-			if (req.getBasePath() != null || stackReq != null && stackReq.getBasePath() != null) {
-				String basePath = req.getBasePath() != null ? req.getBasePath() : stackReq.getBasePath();
+			if (requestConfig.getBasePath() != null || jobConfig != null && jobConfig.getBasePath() != null) {
+				String basePath = requestConfig.getBasePath() != null ? requestConfig.getBasePath() : jobConfig.getBasePath();
 				if (!basePath.startsWith("/"))
 					sb.append("/");
 				sb.append(basePath);
@@ -350,18 +350,18 @@ public class RequestExecutor{
 			// The path is appended verbatim, so it needs its own leading slash.
 			sb.append(request.getPath());
 		} else {
-			NetworkConfig stackReq = stack.getConfig();
-			sb.append(stackReq.getProtocol().toString());
+			NetworkConfig jobConfig = job.getConfig();
+			sb.append(jobConfig.getProtocol().toString());
 			sb.append("://");
-			sb.append(stackReq.getHost());
-			if (stackReq.getPort() != 0) {
+			sb.append(jobConfig.getHost());
+			if (jobConfig.getPort() != 0) {
 				sb.append(":");
-				sb.append(stackReq.getPort());
+				sb.append(jobConfig.getPort());
 			}
-			if (stackReq.getBasePath() != null) {
-				if (!stackReq.getBasePath().startsWith("/"))
+			if (jobConfig.getBasePath() != null) {
+				if (!jobConfig.getBasePath().startsWith("/"))
 					sb.append("/");
-				sb.append(stackReq.getBasePath());
+				sb.append(jobConfig.getBasePath());
 			}
 			sb.append(request.getPath());
 		}
@@ -435,7 +435,7 @@ public class RequestExecutor{
 	 * strictly in order. Only BlowFishError is caught. A failing mandatory request stops the job.
 	 */
 	public void startQueue(final RequestJob job) {
-		Log2.log(RequestExecutor.TAG, "queue starting");
+		Log2.log(TAG, "queue starting");
 		Thread queueThread = new Thread(new Runnable() {
 
 			@Override
