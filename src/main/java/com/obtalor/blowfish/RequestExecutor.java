@@ -74,9 +74,7 @@ public class RequestExecutor{
 
 	protected <T> void deliverResponse(RequestJob job, byte[] rawData, Request<T> request, boolean cached)
 			throws ConsumeRawResponseError {
-		T parsedDataObj = null;
-
-		parsedDataObj = request.parseResponse(rawData, cached);
+		T parsedDataObj = request.parseResponse(rawData, cached);
 
 		request.deliver(parsedDataObj, cached);
 
@@ -272,8 +270,7 @@ public class RequestExecutor{
 				bytesRead = in.read(partialData, 0, chunkSize);
 			}
 
-			String resp = out.toString();
-			return resp;
+			return out.toString();
 		} finally {
 			out.flush();
 		}
@@ -336,7 +333,7 @@ public class RequestExecutor{
 			NetworkConfig jobConfig = job.getConfig();
 			sb.append((requestConfig.getProtocol() != null ? requestConfig.getProtocol() : jobConfig.getProtocol()).toString());
 			sb.append("://");
-			sb.append(requestConfig.getHost() != null ? requestConfig.getHost().toString() : jobConfig.getHost());
+			sb.append(requestConfig.getHost() != null ? requestConfig.getHost() : jobConfig.getHost());
 			if (requestConfig.getPort() != 0 || jobConfig != null && jobConfig.getPort() != 0) {
 				sb.append(":");
 				sb.append(requestConfig.getPort() != 0 ? requestConfig.getPort() : jobConfig.getPort());
@@ -434,13 +431,12 @@ public class RequestExecutor{
 	 * The outer thread starts each request on a fresh thread and waits on its latch, so a job runs
 	 * strictly in order. Only BlowFishError is caught. A failing mandatory request stops the job.
 	 */
-	public void startQueue(final RequestJob job) {
+	public void startQueue(final RequestJob queue) {
 		Log2.log(TAG, "queue starting");
 		Thread queueThread = new Thread(new Runnable() {
 
 			@Override
 			public void run() {
-				final RequestJob queue = job;
 				while (!queue.isEmpty() && !queue.isStopped()) {
 					final CountDownLatch latch = new CountDownLatch(1);
 					new Thread(new Runnable() {
