@@ -57,15 +57,15 @@ public class RequestExecutor{
 		Log2.log(TAG, "status code: " + code);
 		// Only 200, and 206 for a resumed FileRequest, count as success. Any other code, including
 		// other 2xx and 3xx codes, becomes an error.
-		if (code == 200 || code == 206) {
+		if (code == HttpURLConnection.HTTP_OK || code == HttpURLConnection.HTTP_PARTIAL) {
 			return;
-		} else if (code == 401) { // Unauthorized
+		} else if (code == HttpURLConnection.HTTP_UNAUTHORIZED) {
 			throw new UnauthorizedError();
-		} else if (code == 500) {
+		} else if (code == HttpURLConnection.HTTP_INTERNAL_ERROR) {
 			throw new InternalServerError();
-		} else if (code == 404) {
+		} else if (code == HttpURLConnection.HTTP_NOT_FOUND) {
 			throw new NotFoundError();
-		} else if (code == 405) {
+		} else if (code == HttpURLConnection.HTTP_BAD_METHOD) {
 			throw new MethodNotAllowedError();
 		} else {
 			throw new GenericStatusCodeError(code);
@@ -296,10 +296,10 @@ public class RequestExecutor{
 			} else {
 				Credentials creds = config.getAuthentication().getCredentials();
 				if (creds != null && creds.getUsername() != null && creds.getPassword() != null) {
-					// Base64 flag 0 is DEFAULT, which appends a newline, hence trim. For example,
+					// Base64.DEFAULT appends a newline, hence trim. For example,
 					// "user:pass" encodes to "dXNlcjpwYXNz".
 					conn.addRequestProperty("Authorization", "Basic "
-							+ Base64.encodeToString((creds.getUsername() + ":" + creds.getPassword()).getBytes("US-ASCII"), 0).trim());
+							+ Base64.encodeToString((creds.getUsername() + ":" + creds.getPassword()).getBytes("US-ASCII"), Base64.DEFAULT).trim());
 				}
 			}
 		}

@@ -1,8 +1,10 @@
 package com.obtalor.blowfish.exception;
 
+import java.net.HttpURLConnection;
+
 public class InternalServerError extends StatusCodeError {
 
 	public InternalServerError() {
-		super(500);
+		super(HttpURLConnection.HTTP_INTERNAL_ERROR);
 	}
 }

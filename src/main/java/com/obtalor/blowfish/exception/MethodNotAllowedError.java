@@ -1,8 +1,10 @@
 package com.obtalor.blowfish.exception;
 
+import java.net.HttpURLConnection;
+
 public class MethodNotAllowedError extends StatusCodeError {
 
 	public MethodNotAllowedError() {
-		super(405);
+		super(HttpURLConnection.HTTP_BAD_METHOD);
 	}
 }

@@ -1,8 +1,10 @@
 package com.obtalor.blowfish.exception;
 
+import java.net.HttpURLConnection;
+
 public class NotFoundError extends StatusCodeError {
 
 	public NotFoundError() {
-		super(404);
+		super(HttpURLConnection.HTTP_NOT_FOUND);
 	}
 }

@@ -1,8 +1,10 @@
 package com.obtalor.blowfish.exception;
 
+import java.net.HttpURLConnection;
+
 public class UnauthorizedError extends StatusCodeError {
 
 	public UnauthorizedError() {
-		super(401);
+		super(HttpURLConnection.HTTP_UNAUTHORIZED);
 	}
 }
